@@ -48,7 +48,7 @@ public class WrapperUserDefined {
 	public static void ADCreate(final int adType) {
 		activity.runOnUiThread(new Runnable() {
 			public void run() {
-
+				activity.mobclixManager.create(adType);
 			}
 		});
 	}	
@@ -59,7 +59,7 @@ public class WrapperUserDefined {
 	public static void ADSetLocation(final int adType, final int gameWidth, final int gameHeight, final int x, final int y, final int alignHotspot) {
 		activity.runOnUiThread(new Runnable() {
 			public void run() {
-
+				activity.mobclixManager.setLocation(adType, gameWidth, gameHeight, x, y, alignHotspot);
 			}
 		});
 	}
@@ -70,7 +70,7 @@ public class WrapperUserDefined {
 	public static void SetVisibleAdBanner(boolean bVisible) {
 		activity.runOnUiThread(new Runnable() {
 			public void run() {
-
+				activity.mobclixManager.setVisibleAdBanner(bVisible);
 			}
 		});
 	}
@@ -81,7 +81,7 @@ public class WrapperUserDefined {
 	public static void SetVisibleAdRect(boolean bVisible) {
 		activity.runOnUiThread(new Runnable() {
 			public void run() {
-
+				activity.mobclixManager.setVisibleAdRect(bVisible);
 			}
 		});
 	}
@@ -179,7 +179,7 @@ public class WrapperUserDefined {
 	{
 		activity.runOnUiThread(new Runnable() {
 			public void run() {
-
+				activity.tapjoyManager.requestPointCount(activity);
 			}
 		});
 	}

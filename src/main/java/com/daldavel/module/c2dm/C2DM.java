@@ -525,6 +525,10 @@ public class C2DM {
 			// Subtracts the wall time that has passed since the alarm was saved. For example,
 			// 60000 ms saved 10 s ago leaves 50000.
 			res.triggerAtTime = res.triggerAtTime - (System.currentTimeMillis() - res.savedCurrentTime);
+			// The remaining time now counts from here, so a later restart subtracts only what
+			// passes after it.
+			res.savedCurrentTime = System.currentTimeMillis();
+			res.elapsedRealtime = SystemClock.elapsedRealtime();
 			
 		    // Re-arm the stored alarm under its own request code.
 			Intent intent = new Intent(activity.getApplicationContext(), LocalPushReceiver.class);

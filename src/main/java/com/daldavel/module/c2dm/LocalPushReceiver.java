@@ -173,11 +173,11 @@ public class LocalPushReceiver extends BroadcastReceiver {
 		PendingIntent pendingIntent = PendingIntent.getActivity(context, Integer.parseInt(intent.getExtras().getString("noticeID")), messageIntent,
 				PendingIntent.FLAG_CANCEL_CURRENT);
 
-		Notification notification = new Notification(iconResID, intent.getExtras().getString("ticker"), System.currentTimeMillis());
+		Notification notification = new Notification.Builder(context).setSmallIcon(iconResID).setTicker(intent.getExtras().getString("ticker"))
+				.setWhen(System.currentTimeMillis()).setContentTitle(intent.getExtras().getString("title")) // title
+				.setContentText(intent.getExtras().getString("msg")).setContentIntent(pendingIntent).build();
 
 		notification.tickerText = intent.getExtras().getString("ticker");
-		notification.setLatestEventInfo(context, intent.getExtras().getString("title"), // title
-				intent.getExtras().getString("msg"), pendingIntent);
 
 		notification.flags = notification.flags | Notification.FLAG_AUTO_CANCEL;
 
