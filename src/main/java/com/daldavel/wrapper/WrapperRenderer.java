@@ -115,6 +115,8 @@ public class WrapperRenderer implements GLSurfaceView.Renderer {
         			wrapperEventHandler.getEvent();
         		}
         		
+	        	// Set before queueing, so the GL thread's later states are not overwritten.
+	        	rendererState = STATE_PAUSE_START;
 	        	// Native pause runs on the GL thread, and the view is paused from a separate
 	        	// thread so the GL thread is not blocked on itself.
 	        	wrapperView.queueEvent(new Runnable() {
@@ -132,10 +134,6 @@ public class WrapperRenderer implements GLSurfaceView.Renderer {
 	                	}).start();
 	                }
 	            });
-	        	
-	        	// This is set after queueing, so a fast GL thread could already have moved the
-	        	// state on.
-	        	rendererState = STATE_PAUSE_START;
         	}
         	else onDestroy();	// 텍스쳐 유지 어플라이언스가 아닌 경우 destroy 로 대체
         }
