@@ -173,10 +173,10 @@ public class DownloadCheck implements DownloadCheckNotifier {
         		if (number == null || number.equals(""))
         			temp = "";
         		
-        		else if (number.substring(0, 3).equals("+82") && number.length() >= 12 && number.length() <= 13) {
+        		else if (number.startsWith("+82") && number.length() >= 12 && number.length() <= 13) {
         			temp = number.substring(0, 3) + "-" + number.substring(3);
 
-        		} else if (number.substring(0, 2).equals("01") && number.length() >= 10 && number.length() <= 11) {
+        		} else if (number.startsWith("01") && number.length() >= 10 && number.length() <= 11) {
         			temp = "+82-" + number.substring(1);
 
         		} else

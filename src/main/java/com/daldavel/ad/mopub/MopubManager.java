@@ -1157,22 +1157,23 @@ public class MopubManager implements
 	 */
 	class DefaultAdChanger implements Runnable {
 		private Thread thread = null;
-		private boolean isRunning = false;
+		private volatile boolean isRunning = false;
 		private int sleepTime = (10 * 1000);
 
 		DefaultAdChanger() {
 		}
 
 		/**
-		 * The thread is created only the first time; later starts only set the flag.
+		 * A thread is created when none is alive, since a stop ends the loop; the flag is set
+		 * first so the new loop runs.
 		 */
 		public void start() {
 			if (!isRunning) {
-				if (null == thread) {
+				isRunning = true;
+				if (null == thread || !thread.isAlive()) {
 					thread = new Thread(this);
 					thread.start();
 				}
-				isRunning = true;
 				LogI("DefaultAdChanger start!");
 			}
 		}
