@@ -473,6 +473,8 @@ public class C2DM {
 		LogI("registrationAccount");
 		// Register for push notifications
         Intent registrationIntent = new Intent("com.google.android.c2dm.intent.REGISTER");
+        // Service intents must name their package on current platforms: the push service's.
+        registrationIntent.setPackage("com.google.android.gsf");
         // The "app" extra identifies this application to the registration service.
         registrationIntent.putExtra("app", PendingIntent.getBroadcast(activity, 0, new Intent(), 0));
         registrationIntent.putExtra("sender", senderAccount);
@@ -485,6 +487,7 @@ public class C2DM {
 	
 	synchronized private static int unRegistrationAccount() {
 		Intent unregIntent = new Intent("com.google.android.c2dm.intent.UNREGISTER");
+		unregIntent.setPackage("com.google.android.gsf");
 		unregIntent.putExtra("app", PendingIntent.getBroadcast(activity, 0, new Intent(), 0));
 		// The server is notified right after the platform unregistration is requested. A failure
 		// here is only logged.
