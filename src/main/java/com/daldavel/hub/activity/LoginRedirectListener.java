@@ -25,6 +25,7 @@ final class LoginRedirectListener implements DialogInterface.OnClickListener {
         // Set the forwarding flag before closing, so it is already in place when this activity
         // finishes.
         HubConstant.isForwardingActivityLogin = true;
+        activity.startActivity(intent);
         activity.closeActivity();
     }
 }
