@@ -70,6 +70,12 @@ public class MobclixManagerTest {
 		assertEquals("market://details?id=com.example.app2", shadowOf(activity).getNextStartedActivity().getDataString());
 	}
 
+	void assertOnScreen(View view, int left, int top, int width, int height) {
+		int[] at = new int[2];
+		view.getLocationOnScreen(at);
+		assertArrayEquals(new int[] {left, top, width, height}, new int[] {at[0], at[1], view.getWidth(), view.getHeight()});
+	}
+
 	@Test
 	public void locationPlacesTheHotspotInDevicePixels() {
 		WrapperUserDefined.ADCreate(MobclixManager.AD_RECT_ID);
@@ -89,6 +95,14 @@ public class MobclixManagerTest {
 		WrapperUserDefined.ADSetLocation(MobclixManager.AD_RECT_ID, 320, 470, 10, 250, 2);
 		assertEquals(10, rectLayout.getPaddingLeft());
 		assertEquals(0, rectLayout.getPaddingTop());
+
+		// On the full screen each fallback keeps its image's size where the padding puts it.
+		WrapperUserDefined.ADSetLocation(MobclixManager.AD_RECT_ID, 320, 480, 160, 240, 4);
+		WrapperUserDefined.SetVisibleAdBanner(true);
+		WrapperUserDefined.SetVisibleAdRect(true);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertOnScreen(rectLayout.getChildAt(0), 10, 110, 300, 250);
+		assertOnScreen(bannerLayout.getChildAt(0), 0, 420, 320, 50);
 	}
 
 	@Test

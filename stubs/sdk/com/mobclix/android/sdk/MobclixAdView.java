@@ -1,5 +1,6 @@
 // Stand-in for the Mobclix SDK (not served by any registry): a plain view that reports a load when
-// attached while visible and not paused, and a click when clicked; it fetches nothing.
+// attached while visible and not paused, and a click when clicked; it fetches nothing. It measures to
+// its ad's size in dp, as the SDK's views do.
 package com.mobclix.android.sdk;
 
 import android.content.Context;
@@ -10,9 +11,12 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class MobclixAdView extends View {
 	private final CopyOnWriteArrayList<MobclixAdViewListener> listeners = new CopyOnWriteArrayList<>();
 	private boolean paused;
+	private final int widthDp, heightDp;
 
-	public MobclixAdView(Context context) {
+	MobclixAdView(Context context, int widthDp, int heightDp) {
 		super(context);
+		this.widthDp = widthDp;
+		this.heightDp = heightDp;
 		setOnClickListener(v -> {
 			Log.i("Mobclix", "click " + getClass().getSimpleName());
 			for (MobclixAdViewListener l : listeners) l.onAdClick(this);
@@ -31,6 +35,12 @@ public class MobclixAdView extends View {
 	public void resume() {
 		paused = false;
 		Log.i("Mobclix", "resume " + getClass().getSimpleName());
+	}
+
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		float density = getResources().getDisplayMetrics().density;
+		setMeasuredDimension(resolveSize((int) (widthDp * density), widthMeasureSpec), resolveSize((int) (heightDp * density), heightMeasureSpec));
 	}
 
 	@Override
