@@ -26,6 +26,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.TimeZone;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -224,13 +226,28 @@ public class GameTest {
 		assertFalse(nativeCalls().contains("nativePause[]"));
 	}
 
+	/** Keeps the GL thread busy until the latch is counted down (or for at most 5 s). */
+	static CountDownLatch holdGlThread(MainActivity activity) {
+		CountDownLatch latch = new CountDownLatch(1);
+		activity.wrapperView.queueEvent(() -> {
+			try {
+				latch.await(5, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		});
+		return latch;
+	}
+
 	@Test
 	public void tapjoyPointsAreSpentWholeAndReportedOnce() throws Exception {
 		MainActivity activity = started().get();
 		TapjoyConnect.getTapjoyConnectInstance(activity).setTapPoints(30);
+		CountDownLatch glBusy = holdGlThread(activity);
 		WrapperUserDefined.RequestPointCount();
+		WrapperUserDefined.RequestPointCount();	// before the game has heard of the first spend
+		glBusy.countDown();
 		awaitNative("OnTapjoyUpdatePoints[30]");
-		WrapperUserDefined.RequestPointCount();
 		activity.tapjoyManager.requestOffers(activity);
 		assertEquals("Offers", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle());
 		assertEquals(1, nativeCalls().stream().filter(call -> call.startsWith("OnTapjoyUpdatePoints")).count());

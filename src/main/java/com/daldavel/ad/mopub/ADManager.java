@@ -173,8 +173,7 @@ public class ADManager implements ADType {
 	}
 
 	public static int getScreenSize(int type) {
-		// Lazily measures if nothing has been measured yet; a view not yet laid out reports 0, so
-		// the next call measures again.
+		// Lazily measures if nothing has been measured yet.
 		if ((deviceWidth == 0) || (deviceHeight == 0)) {
 			setDisplaySize();
 		}
@@ -315,9 +314,9 @@ public class ADManager implements ADType {
 	private static void setDisplaySize() {
 		// Cached after the first non-zero measurement; later size changes are not picked up.
 		if ((deviceWidth == 0) || (deviceHeight == 0)) {
-			if (glView != null) {
+			if ((glView != null) && (glView.getWidth() > 0) && (glView.getHeight() > 0)) {
 				// The GL view's size is preferred because ads are laid out over it rather than
-				// over the whole display.
+				// over the whole display; a view not laid out yet has none, so the display's is used.
 				deviceWidth = glView.getWidth();
 				deviceHeight = glView.getHeight();
 			} else {

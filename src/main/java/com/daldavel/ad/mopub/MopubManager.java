@@ -1083,10 +1083,11 @@ public class MopubManager implements
 		ConnectivityManager connectivityManager = (ConnectivityManager)mainActivity
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
-		// This only ever sets isNetwork to true. It becomes false only through OnViewClick, so a
-		// disconnect code here depends on that earlier check.
+		// Set from the network state at this click, as OnViewClick does.
 		if (activeNetworkInfo != null) {
 			isNetwork = true;
+		} else {
+			isNetwork = false;
 		}
 
 		if (m.equals(adBanner)) {
@@ -1231,8 +1232,8 @@ public class MopubManager implements
 	}
 
 	/**
-	 * Shows one image from its list and opens the matching url when clicked. The list must hold at
-	 * least one image, because the constructor indexes into it.
+	 * Shows one image from its list and opens the matching url when clicked. With an empty list
+	 * (no images of its size) it shows none.
 	 */
 	class DefaultAdView extends ImageView implements View.OnClickListener {
 		private int viewId = 0;
@@ -1249,7 +1250,7 @@ public class MopubManager implements
 
 			setRandom();
 
-			if (null != list) {
+			if (null != list && !list.isEmpty()) {
 				super.setImageDrawable(list.getImage(index));
 				super.setScaleType(ImageView.ScaleType.FIT_XY);
 			} else {
@@ -1258,9 +1259,10 @@ public class MopubManager implements
 
 		}
 
-		// picks a random index different from the current one, falling back to the next one
+		// picks a random index different from the current one, falling back to the next one; an
+		// empty list (no images of this size) has none to pick
 		private void setRandom() {
-			if (null != list) {
+			if (null != list && !list.isEmpty()) {
 				for (int x = 0; x < 10; x++) {
 					int current = index;
 

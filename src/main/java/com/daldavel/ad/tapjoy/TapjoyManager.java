@@ -23,7 +23,7 @@ public class TapjoyManager {
 	public static final int AD_TAPJOY 		= AD_DEFAULT_RECT_ID + 1;
 	
 	// 탭조이 포인트
-	private int gPoint = 0;
+	private volatile int gPoint = 0;
 
 	private final Activity mainActivity;
 	private final GLSurfaceView glView;
@@ -79,12 +79,13 @@ public class TapjoyManager {
 		 * left after the spend.
 		 */
 		public void getSpendPointsResponse(String currencyName, int pointTotal) {
-			// Runs on the GL thread so the game is notified on the same thread as its other
-			// events; gPoint is reset there after use.
+			// The spent amount is taken and gPoint reset here, so a later update cannot change
+			// it; the game is told on the GL thread, with its other events.
+			final int spentPoint = gPoint;
+			gPoint = 0;
 			glView.queueEvent(new Runnable(){
 				public void run() {
-					WrapperUserDefined.OnTapjoyUpdatePoints(gPoint);
-					gPoint = 0;
+					WrapperUserDefined.OnTapjoyUpdatePoints(spentPoint);
 				}
 			});
 		}

@@ -94,8 +94,14 @@ public class ADManagerTest implements ADType {
 		assertArrayEquals(new int[] {11, 110, 9, 110}, pad(lay(0)));
 	}
 
-	@Test public void adAndScreenSizesInDeviceAndGameUnits() {
-		new ADManager(a, null, false);
+	/** Measured from the display while the game's GL view is not laid out yet. */
+	@Test public void adAndScreenSizesInDeviceAndGameUnits() throws Exception {
+		for (String side : new String[] {"deviceWidth", "deviceHeight"}) {	// nothing measured yet, as at the game's start
+			java.lang.reflect.Field size = ADManager.class.getDeclaredField(side);
+			size.setAccessible(true);
+			size.setInt(null, 0);
+		}
+		new ADManager(a, new GLSurfaceView(a), false);
 		ADManager.setGameResolution(321, 940);
 		int[][] cases = {{SIZE_320X50, SCREEN_DEVICE, SIZE_WIDTH, 320}, {0, 1, 1, 50}, {1, 1, 0, 300}, {1, 1, 1, 250},
 			{2, 1, 0, 728}, {2, 1, 1, 90}, {1, SCREEN_GAME, 0, 301}, {1, 0, 1, 500}, {SIZE_FULL, 1, 0, 0}, {0, 2, 0, -1}};
@@ -201,6 +207,13 @@ public class ADManagerTest implements ADType {
 		ADManager.adCreate(0, SIZE_320X50);
 		assertEquals(3, content.getChildCount());
 		assertEquals(2, lay(2).getChildCount());
+	}
+
+	/** A size with no images of its own gets a default view that shows none. */
+	@Test public void defaultViewOfASizeWithoutImagesIsEmpty() {
+		new ADManager(a, null, false);
+		MopubManager manager = new MopubManager(a, null, false);
+		assertNull(manager.new DefaultAdView(a, manager.new ImageList(), 23).getDrawable());
 	}
 
 	/** The shown default image rotates: the changer runs again after create has started and stopped it. */
