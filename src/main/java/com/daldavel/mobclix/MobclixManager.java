@@ -328,8 +328,8 @@ public class MobclixManager implements MobclixAdViewListener {
 	public void destroy() {
 		// 광고 레이아웃 비우기
 		FrameLayout prarantBanner = (FrameLayout)mainActivity.findViewById(R.id.MobclixAdBannerLayout);
-		// The fallback buttons are also removed, so create() must be called again after destroy().
-		// The isCreated flags stay set, however, which blocks a new create().
+		// The fallback buttons are also removed, so create() must be called again after destroy();
+		// the flags are cleared below so that it builds them, and a show adds new ad views.
 		prarantBanner.removeAllViews();
 		
 		FrameLayout prarantRect = (FrameLayout)mainActivity.findViewById(R.id.MobclixAdRectLayout);
@@ -354,6 +354,11 @@ public class MobclixManager implements MobclixAdViewListener {
 		if(adDefaultRect!=null) {
 			adDefaultRect = null;
 		}
+		
+		isCreatedAdBanner = isCreatedAdRect = false;
+		isVisibleAdBanner = isVisibleAdRect = false;
+		imageMapBanner.clear();
+		imageMapRect.clear();
 	}
 
 	public void onSuccessfulLoad(MobclixAdView view) 

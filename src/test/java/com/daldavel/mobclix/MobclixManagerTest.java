@@ -70,6 +70,20 @@ public class MobclixManagerTest {
 		assertEquals("market://details?id=com.example.app2", shadowOf(activity).getNextStartedActivity().getDataString());
 	}
 
+	@Test
+	public void destroyedAdsAreCreatedAndShownAgain() {
+		MobclixManager manager = activity.mobclixManager;
+		manager.create(MobclixManager.AD_RECT_ID);
+		manager.setVisibleAdRect(true);
+		manager.destroy();
+		assertEquals(0, rectLayout.getChildCount());
+		manager.create(MobclixManager.AD_RECT_ID);
+		manager.setVisibleAdRect(true);
+		assertEquals(2, rectLayout.getChildCount());
+		assertEquals(View.VISIBLE, rectLayout.getChildAt(0).getVisibility());
+		assertTrue(rectLayout.getChildAt(1) instanceof MobclixIABRectangleMAdView);
+	}
+
 	void assertOnScreen(View view, int left, int top, int width, int height) {
 		int[] at = new int[2];
 		view.getLocationOnScreen(at);
