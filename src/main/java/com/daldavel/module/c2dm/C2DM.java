@@ -430,37 +430,40 @@ public class C2DM {
 				}
 				
 				if(c2dmCallback != null) {
-					// IDs above 3000000 are local pushes and IDs above 1000000 are C2DM pushes.
+					// IDs from 3000000 are local pushes and IDs from 1000000 are C2DM pushes.
 					// Both ranges rely on the ID being below 100000.
-					if(i > 3000000) {
+					if(i >= 3000000) {
 						c2dmCallback.onReceivedLocalPush(i%100000, remainPushCallback);
-					} else if(i > 1000000) {
+					} else if(i >= 1000000) {
 						c2dmCallback.onReceivedC2DMPush(i%100000, remainPushCallback);
 					} else {
 						LogI("Received PushID Error. : "+i);
 					}
 				} else if(c2dmCallbackRef != 0) {
+					// Copied into finals because the runnable may run later on the GL thread,
+					// after the loop has moved on.
+					final int cbPushID = i;
+					final int cbremainPushCallback = remainPushCallback;
+					Runnable nativeCallback = new Runnable() {
+						@Override
+						public void run() {
+							LogI("send glView Callback");
+							if(cbPushID >= 3000000) {
+								c2dmCallback(c2dmCallbackRef, LocalPush, cbPushID%100000, cbremainPushCallback);
+							} else if(cbPushID >= 1000000) {
+								c2dmCallback(c2dmCallbackRef, C2DMPush, cbPushID%100000, cbremainPushCallback);
+							} else {
+								LogI("Received PushID Error. : "+cbPushID);
+							}
+						}  
+					};
 					if(glView != null) {
-						// Copied into finals because the runnable runs later on the GL thread,
-						// after the loop has moved on.
-						final int cbPushID = i;
-						final int cbremainPushCallback = remainPushCallback;
 						// The native callback runs on the GL rendering thread.
-						glView.queueEvent(new Runnable() {
-							@Override
-							public void run() {
-								LogI("send glView Callback");
-								if(cbPushID > 3000000) {
-									c2dmCallback(c2dmCallbackRef, LocalPush, cbPushID%100000, cbremainPushCallback);
-								} else if(cbPushID > 1000000) {
-									c2dmCallback(c2dmCallbackRef, C2DMPush, cbPushID%100000, cbremainPushCallback);
-								} else {
-									LogI("Received PushID Error. : "+cbPushID);
-								}
-							}  
-						});
+						glView.queueEvent(nativeCallback);
 					} else {
+						// Without a view it runs at once, on this thread.
 						LogI("GLSurfaceView does not Exist.");
+						nativeCallback.run();
 					}
 				} else {
 					LogI("CallbackHandler does not Exist.");

@@ -145,11 +145,11 @@ public class C2DMTest {
 	public void storedIdsReachJavaOrNativeHandlerByRangeWithRemainingCount() throws Exception {
 		start(null);
 		C2DMConfig.PropertyUtil p = new C2DMConfig.PropertyUtil(act);
-		p.setProperty("receivedPush", "3000007|1000005|bad|42|1000003");
+		p.setProperty("receivedPush", "3000007|1000005|bad|42|3000000|1000003");
 		p.storeProperty(null);
 		C2DM.registerCallbackHandler(cb);
 		C2DM.registerCallbackHandler(cb);	// delivered ids are not delivered again
-		assertEquals(List.of("L7,4", "C5,3", "C3,0"), got);
+		assertEquals(List.of("L7,5", "C5,4", "L0,1", "C3,0"), got);
 		MainActivity game = Robolectric.buildActivity(MainActivity.class).setup().get();
 		new C2DM(game, true, game.wrapperView);
 		C2DM.sendThread.join();
@@ -157,7 +157,13 @@ public class C2DMTest {
 		p.storeProperty(null);
 		C2DM.registerCallbackHandler(9);
 		awaitLog("NativeGame", "c2dmCallback[9, 2, 2, 1]", "c2dmCallback[9, 1, 4, 0]");
-		assertEquals(3, got.size());
+		assertEquals(4, got.size());
+		new C2DM(act, true, true);	// native library, no GL view: called at once
+		C2DM.sendThread.join();
+		p.setProperty("receivedPush", "3000000");
+		p.storeProperty(null);
+		C2DM.registerCallbackHandler(8);
+		assertTrue(ShadowLog.getLogsForTag("NativeGame").stream().anyMatch(l -> l.msg.equals("c2dmCallback[8, 2, 0, 0]")));
 	}
 
 	@Test
