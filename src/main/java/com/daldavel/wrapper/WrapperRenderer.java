@@ -58,19 +58,20 @@ public class WrapperRenderer implements GLSurfaceView.Renderer {
     }
     
 
-    protected boolean isRendererInit = false;
-    protected boolean isRendererRestart = false;
-    protected boolean isPaused = false;
-    protected int rendererState = 5;
+    // The UI, GL and helper threads poll these flags, so each write must reach the others.
+    protected volatile boolean isRendererInit = false;
+    protected volatile boolean isRendererRestart = false;
+    protected volatile boolean isPaused = false;
+    protected volatile int rendererState = 5;
     final public static int STATE_PAUSE_START = 0;
     final public static int STATE_PAUSE_NATIVE = 1;
     final public static int STATE_PAUSED = 2;
     final public static int STATE_RESUME_START = 3;
     final public static int STATE_RESUME_END = 4;
     final public static int STATE_RESUME = 5;
-    protected boolean isNative = false;
-    protected boolean isFinish = false;
-    protected static boolean isResumeCletAddQueue = false;
+    protected volatile boolean isNative = false;
+    protected volatile boolean isFinish = false;
+    protected static volatile boolean isResumeCletAddQueue = false;
     
     protected WrapperJinterface wrapperJinterface = WrapperJinterface.getInstance();
     protected WrapperEventHandler wrapperEventHandler = WrapperEventHandler.getInstance();
@@ -96,8 +97,10 @@ public class WrapperRenderer implements GLSurfaceView.Renderer {
     }
 
     public void onPause() {
-        // Busy-waits on the calling thread until onSurfaceCreated has finished native init.
+        // Busy-waits on the calling thread until onSurfaceCreated has finished native init. With no
+        // surface made since the resume there is no init under way: it needs this (UI) thread.
         while (!isRendererInit) {
+            if (!isRendererRestart) return;
             try {
                 Thread.sleep(50);
             } catch (InterruptedException e) {
@@ -197,8 +200,9 @@ public class WrapperRenderer implements GLSurfaceView.Renderer {
     public void onResumeClet() {
     	
     	// Blocks until native resume has run; this is called again from processResumeClet on the
-    	// GL thread.
+    	// GL thread. A pause since then ends the wait: only the next resume can end it.
     	while (rendererState != STATE_RESUME_END) {
+    		if (rendererState == STATE_PAUSED) return;
             try {
                 Thread.sleep(50);
             } catch (InterruptedException e) {

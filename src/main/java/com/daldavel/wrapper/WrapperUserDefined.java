@@ -208,8 +208,12 @@ public class WrapperUserDefined {
                  	    // Process for showing market
                 		   	ReviewInduce(marketurl);
                 		   	// The native callback fires only on Yes, after the market has been
-                		   	// opened.
-                		   	ReviewDialogCB();
+                		   	// opened, on the GL render thread as the other native calls do.
+                		   	activity.wrapperView.queueEvent(new Runnable() {
+                		   		public void run() {
+                		   			ReviewDialogCB();
+                		   		}
+                		   	});
                  	   }
                  });
                  bld.setNegativeButton("No", new DialogInterface.OnClickListener() {

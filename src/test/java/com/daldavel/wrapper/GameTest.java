@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.KeyguardManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -187,23 +188,25 @@ public class GameTest {
 	public void pauseKeepsGlContextThenResumesAfterUnlockAndDeliversPurchase() throws Exception {
 		ActivityController<MainActivity> controller = started();
 		WrapperRenderer renderer = controller.get().wrapperRenderer;
-		controller.pause();
-		awaitNative("nativePause[]");
-		for (int wait = 0; renderer.getRendererState() != WrapperRenderer.STATE_PAUSED; wait++) {
-			assertTrue(wait < 500);
-			Thread.sleep(20);
-		}
+		pauseFully(controller);
+		assertTrue(nativeCalls().contains("nativePause[]"));
 		assertFalse(nativeCalls().contains("nativeDone[]"));
 
 		KeyguardManager keyguard = (KeyguardManager) controller.get().getSystemService(Context.KEYGUARD_SERVICE);
 		shadowOf(keyguard).setinRestrictedInputMode(true);
 		WrapperInAppPurchase.getInstance().setInAppResult(1, 3, "gold", 0, 0);
-		controller.resume();
-		renderer.onSurfaceChanged(null, 320, 470);
-		awaitNative("nativeResume[]");
-		Thread.sleep(700);
-		shadowOf(Looper.getMainLooper()).idle();
-		assertFalse(nativeCalls().contains("nativeResumeClet[]"));
+		resumeUnderKeyguard(controller);
+
+		// Paused again before the unlock: the unlock no longer waits for a resume that only the UI
+		// thread it runs on could make.
+		pauseFully(controller);
+		BroadcastReceiver unlock = renderer.unlockReceiver;
+		Thread unlocking = new Thread(() -> unlock.onReceive(controller.get(), new Intent(Intent.ACTION_USER_PRESENT)));
+		unlocking.start();
+		unlocking.join(3000);
+		assertFalse("the unlock waits for a resume", unlocking.isAlive());
+		ShadowLog.clear();
+		resumeUnderKeyguard(controller);
 
 		shadowOf(keyguard).setinRestrictedInputMode(false);
 		controller.get().sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
@@ -211,6 +214,37 @@ public class GameTest {
 		assertTrue(nativeCalls().indexOf("nativeResumeClet[]") < nativeCalls().indexOf("callInAppResultCB[1, 3, gold, 0, 0]"));
 		assertEquals(-1, WrapperInAppPurchase.getInstance().getInAppState());
 		assertEquals(WrapperRenderer.STATE_RESUME, renderer.getRendererState());
+	}
+
+	static void pauseFully(ActivityController<MainActivity> controller) throws InterruptedException {
+		controller.pause();
+		for (int wait = 0; controller.get().wrapperRenderer.getRendererState() != WrapperRenderer.STATE_PAUSED; wait++) {
+			assertTrue(wait < 500);
+			Thread.sleep(20);
+		}
+	}
+
+	static void resumeUnderKeyguard(ActivityController<MainActivity> controller) throws InterruptedException {
+		controller.resume();
+		controller.get().wrapperRenderer.onSurfaceChanged(null, 320, 470);
+		awaitNative("nativeResume[]");
+		Thread.sleep(700);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(nativeCalls().contains("nativeResumeClet[]"));
+	}
+
+	/** Paused before its surface is made, the game does not wait for it, and starts on the resume after. */
+	@Test
+	public void pauseBeforeTheSurfaceExistsGoesOnAndTheGameStartsLater() throws Exception {
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		Thread pausing = new Thread(controller.get().wrapperRenderer::onPause);	// the activity's pause step; a wait fails, not hangs
+		pausing.start();
+		pausing.join(3000);
+		assertFalse("the pause waits for a surface", pausing.isAlive());
+		controller.pause().resume();
+		controller.get().wrapperRenderer.onSurfaceCreated(null, null);
+		controller.get().wrapperRenderer.onDrawFrame(null);
+		assertEquals(List.of("nativePreInit", "nativeInit", "nativeReDraw"), nativeCalls().stream().map(call -> call.replaceAll("\\[.*", "")).toList());
 	}
 
 	@Test
@@ -269,7 +303,7 @@ public class GameTest {
 	}
 
 	@Test
-	public void reviewDialogOpensMarketOnYesOnlyAndSwallowsKeys() {
+	public void reviewDialogOpensMarketOnYesOnlyAndSwallowsKeys() throws Exception {
 		MainActivity activity = started().get();
 		WrapperUserDefined.ReviewDialog("market://details?id=com.example.game");
 		shadowOf(Looper.getMainLooper()).idle();
@@ -287,12 +321,15 @@ public class GameTest {
 
 		WrapperUserDefined.ReviewDialog("market://details?id=com.example.game");
 		shadowOf(Looper.getMainLooper()).idle();
+		CountDownLatch glBusy = holdGlThread(activity);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent market = shadowOf(activity).getNextStartedActivity();
 		assertEquals("market://details?id=com.example.game", market.getDataString());
 		assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, market.getFlags());
-		assertEquals(List.of("ReviewDialogCB[]"), nativeCalls().subList(2, 3));
+		assertEquals("the game hears of it on its GL thread only", 2, nativeCalls().size());
+		glBusy.countDown();
+		awaitNative("ReviewDialogCB[]");
 
 		WrapperUserDefined.TutorialOpenURL();
 		assertEquals(activity.getString(R.string.DaldaVel_Tutorial_URL), shadowOf(activity).getNextStartedActivity().getDataString());
