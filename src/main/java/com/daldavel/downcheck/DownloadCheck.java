@@ -132,10 +132,11 @@ public class DownloadCheck implements DownloadCheckNotifier {
 	public static boolean sendSMSAgreement(boolean isSMSAgreement) {
 		LogI("sendSMSAgreement : " + isSMSAgreement);
 		final boolean isSMS = isSMSAgreement;
+		final String marketAppID = appId;
 
 		Thread mThread = new Thread(new Runnable() {
 			public void run() {
-				DownloadCheck.sendSMSAgreement(activity, isSMS, appId); 
+				DownloadCheck.sendSMSAgreement(activity, isSMS, marketAppID); 
 	        }
 	    });
 		
