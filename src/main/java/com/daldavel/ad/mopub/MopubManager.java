@@ -1084,11 +1084,7 @@ public class MopubManager implements
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
 		// Set from the network state at this click, as OnViewClick does.
-		if (activeNetworkInfo != null) {
-			isNetwork = true;
-		} else {
-			isNetwork = false;
-		}
+		isNetwork = (activeNetworkInfo != null);
 
 		if (m.equals(adBanner)) {
 			LogI("MoPub, Banner Log : OnAdClicked");
