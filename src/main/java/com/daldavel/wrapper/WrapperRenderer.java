@@ -62,7 +62,7 @@ public class WrapperRenderer implements GLSurfaceView.Renderer {
     protected volatile boolean isRendererInit = false;
     protected volatile boolean isRendererRestart = false;
     protected volatile boolean isPaused = false;
-    protected volatile int rendererState = 5;
+    protected volatile int rendererState = STATE_RESUME;
     final public static int STATE_PAUSE_START = 0;
     final public static int STATE_PAUSE_NATIVE = 1;
     final public static int STATE_PAUSED = 2;
@@ -289,7 +289,7 @@ public class WrapperRenderer implements GLSurfaceView.Renderer {
 	protected void processResumeClet(){
 
 		//자동록상태 체크를한다.
-		KeyguardManager km = (KeyguardManager)activity.getSystemService(activity.KEYGUARD_SERVICE);
+		KeyguardManager km = (KeyguardManager)activity.getSystemService(Context.KEYGUARD_SERVICE);
 
 		// While the keyguard is up, completion is deferred until USER_PRESENT arrives.
 		if(km.inKeyguardRestrictedInputMode() ) {
@@ -379,7 +379,7 @@ public class WrapperRenderer implements GLSurfaceView.Renderer {
         	
         	// initialTime uses the same offset as UpdateCurTime, so AppUpTime starts at about
         	// zero.
-        	GMTOffsetTime = java.util.TimeZone.getDefault().getRawOffset();
+        	GMTOffsetTime = TimeZone.getDefault().getRawOffset();
         	initialTime = System.currentTimeMillis() + GMTOffsetTime;
         	UpdateCurTime();
         	wrapperJinterface.setDisplay();
@@ -421,7 +421,7 @@ public class WrapperRenderer implements GLSurfaceView.Renderer {
     		
     		// These two event types lower the shared point count by one after native handling, so
     		// the next event sees one fewer active touch.
-    		if (iType == -2147483645 || iType == -2147483642) {
+    		if (iType == WrapperEventHandler.TOUCH_UP || iType == WrapperEventHandler.MULTI_TOUCH_UP) {
     			wrapperEventHandler.SetPointCount(iPointCount - 1);
     		}
     	}

@@ -33,14 +33,14 @@ public class WrapperStatistics {
 	 * Flurry 초기화
 	 * Flurry를 초기화한다.
 	 * @param strAppID: String 타입. 발급된 App ID
-	 * @param isRocation: 위치정보 사용이 허가되었음을 의미한다.
+	 * @param isLocation: 위치정보 사용이 허가되었음을 의미한다.
 	 */
-	public static void FlurryStart(String strAppID, boolean isRocation) {
+	public static void FlurryStart(String strAppID, boolean isLocation) {
 		// Flurry is told to use HTTPS before the session opens.
 		FlurryAgent.setUseHttps(true);
 		// Location reporting is only switched on here and never switched off.
-		if(isRocation)
-			FlurryAgent.setReportLocation(isRocation); // 위치정보 사용 설정
+		if(isLocation)
+			FlurryAgent.setReportLocation(isLocation); // 위치정보 사용 설정
 		FlurryAgent.onStartSession(context,strAppID);
 	}
 	

@@ -191,10 +191,7 @@ public class WrapperUserDefined {
     public static void ReviewDialog(String strMarketUrl){
     	String msg = activity.getResources().getString(R.string.review_dialog_2);
          
-         final String marketurl = strMarketUrl;
-         final String finalmsg = msg;
-         
-         Handler h = new Handler((activity.getMainLooper()));
+         Handler h = new Handler(activity.getMainLooper());
          // Posted with no delay so the dialog is built on the main looper whatever thread calls
          // this.
          h.postDelayed(new Runnable(){
@@ -202,11 +199,11 @@ public class WrapperUserDefined {
                  final AlertDialog.Builder bld = new AlertDialog.Builder(activity);
                  bld.setIcon(R.drawable.icon);
                  bld.setTitle(R.string.app_name);
-                 bld.setMessage(finalmsg);
+                 bld.setMessage(msg);
                  bld.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                  	   public void onClick(DialogInterface alert, int whichButton) {
                  	    // Process for showing market
-                		   	ReviewInduce(marketurl);
+                		   	ReviewInduce(strMarketUrl);
                 		   	// The native callback fires only on Yes, after the market has been
                 		   	// opened, on the GL render thread as the other native calls do.
                 		   	activity.wrapperView.queueEvent(new Runnable() {
@@ -244,11 +241,10 @@ public class WrapperUserDefined {
     
     /*
      * Name: ReviewInduce
-     * @param String sender : 마켓 주소
+     * @param String marketUrl : 마켓 주소
      */
-      public static void ReviewInduce(String sender) {
-  		String marketurl = sender;
-  		Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(marketurl));
+      public static void ReviewInduce(String marketUrl) {
+  		Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(marketUrl));
   		// NEW_TASK is set so the market intent can start outside the activity's task.
   		marketIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
   		activity.startActivity(marketIntent);
