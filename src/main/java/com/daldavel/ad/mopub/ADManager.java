@@ -192,7 +192,7 @@ public class ADManager implements ADType {
 	*------------------------------------------------------*/	
 
 	public static int getSizeAsGameResolution(int type, int size) {
-		if (type == 0) { // Width
+		if (type == SIZE_WIDTH) { // Width
 			return getWidthAsGameResolution(size);
 		} else { // Height
 			return getHeightAsGameResolution(size);
@@ -217,7 +217,7 @@ public class ADManager implements ADType {
 	 * SIZE_FULL matches no branch and yields 0; a screenType other than SCREEN_GAME or
 	 * SCREEN_DEVICE yields -1.
 	 */
-	public static int getAdSize(int ADSize, int screenType, int Bandwidth) {
+	public static int getAdSize(int ADSize, int screenType, int sizeType) {
 		int resAdSize = 0;
 		setDisplaySize();
 		setBannerSize();
@@ -237,14 +237,14 @@ public class ADManager implements ADType {
 		}
 
 		// Any value other than SIZE_WIDTH selects the height.
-		if (Bandwidth == SIZE_WIDTH) {
+		if (sizeType == SIZE_WIDTH) {
 			resAdSize = adSizeWidth;
 		} else {
 			resAdSize = adSizeHeight;
 		}
 
 		if (screenType == SCREEN_GAME) {
-			resAdSize = getSizeAsGameResolution(Bandwidth, resAdSize);
+			resAdSize = getSizeAsGameResolution(sizeType, resAdSize);
 		} else if (screenType == SCREEN_DEVICE) {
 		} else {
 			// fail

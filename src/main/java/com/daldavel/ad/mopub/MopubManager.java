@@ -11,6 +11,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.opengl.GLSurfaceView;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.View;
@@ -83,7 +84,7 @@ public class MopubManager implements
 	private static MoPubView.OnAdWillLoadListener  onAdWillLoadListener;
 	private static MoPubView.OnAdLoadedListener    onAdLoadedListener;
 	private static MoPubView.OnAdFailedListener    onAdFailedListener;
-	private static MoPubView.OnAdClosedListener    oAdClosedListener;
+	private static MoPubView.OnAdClosedListener    onAdClosedListener;
 	private static MoPubView.OnAdClickedListener	 onAdClickedListener;
 	private static MoPubInterstitialListener    mopubInterstitialListener;
 
@@ -129,7 +130,6 @@ public class MopubManager implements
 		// an even number of tokens; an odd count makes the second nextToken throw
 		// NoSuchElementException.
 		StringTokenizer stringTokenizer = new StringTokenizer(imageStr, ",");
-		int imgCount = 0;
 
 		// entries are pairs of image name and click url
 		while (stringTokenizer.hasMoreElements()) {
@@ -147,8 +147,6 @@ public class MopubManager implements
 			drawable = setUpDefaultAdImage(imageName + "_xl");
 			if (drawable != null)
 				imageListPad.add(drawable, urlPrefix);
-
-			imgCount++;
 		}
 
 		setListener();
@@ -200,7 +198,7 @@ public class MopubManager implements
 		} catch (Exception e) {
 			// The fallback decodes the same stream that the first attempt was reading.
 			Bitmap bm = BitmapFactory.decodeStream(imgStream);
-			bm.setDensity(120);
+			bm.setDensity(DisplayMetrics.DENSITY_LOW);
 			img = new BitmapDrawable(bm);
 		}
 		try {
@@ -218,28 +216,27 @@ public class MopubManager implements
 	 * stopped a running changer.
 	 */
 	private boolean stopDefaultAdTimer() {
-		int Count = 0;
-		int VisibleCnt = 0;
+		int viewCount = 0;
+		int goneCount = 0;
 
 		if (defaultAdRefreshTimer != null && defaultAdRefreshTimer.isRunning()) {
 			if (null != adDefaultBanner) {
-				Count++;
+				viewCount++;
 				if (adDefaultBanner.getVisibility() == View.GONE)
-					VisibleCnt++;
+					goneCount++;
 			}
 			if (null != adDefaultRect) {
-				Count++;
+				viewCount++;
 				if (adDefaultRect.getVisibility() == View.GONE)
-					VisibleCnt++;
+					goneCount++;
 			}
 			if (null != adDefaultPad) {
-				Count++;
+				viewCount++;
 				if (adDefaultPad.getVisibility() == View.GONE)
-					VisibleCnt++;
+					goneCount++;
 			}
 
-			if (Count
-					== VisibleCnt) {
+			if (viewCount == goneCount) {
 				defaultAdRefreshTimer.stop();
 				return true;
 			}
@@ -293,7 +290,7 @@ public class MopubManager implements
 		onAdWillLoadListener = MopubManager.this;
 		onAdLoadedListener = MopubManager.this;
 		onAdFailedListener = MopubManager.this;
-		oAdClosedListener = MopubManager.this;
+		onAdClosedListener = MopubManager.this;
 		onAdClickedListener = MopubManager.this;
 		mopubInterstitialListener = MopubManager.this;
 	}
@@ -395,7 +392,7 @@ public class MopubManager implements
 							adBanner.setOnAdWillLoadListener(onAdWillLoadListener);//MopubManager adListener
 							adBanner.setOnAdLoadedListener(onAdLoadedListener);//MopubManager adListener
 							adBanner.setOnAdFailedListener(onAdFailedListener);//MopubManager adListener
-							adBanner.setOnAdClosedListener(oAdClosedListener);//MopubManager adListener
+							adBanner.setOnAdClosedListener(onAdClosedListener);//MopubManager adListener
 							adBanner.setOnAdClickedListener(onAdClickedListener);//MopubManager adListener
 
 							// The banner starts loading while hidden. OnAdLoaded turns autorefresh
@@ -436,7 +433,7 @@ public class MopubManager implements
 						adRect.setOnAdWillLoadListener(onAdWillLoadListener);//MopubManager adListener
 						adRect.setOnAdLoadedListener(onAdLoadedListener);//MopubManager adListener
 						adRect.setOnAdFailedListener(onAdFailedListener);//MopubManager adListener
-						adRect.setOnAdClosedListener(oAdClosedListener);//MopubManager adListener
+						adRect.setOnAdClosedListener(onAdClosedListener);//MopubManager adListener
 						adRect.setOnAdClickedListener(onAdClickedListener);//MopubManager adListener
 
 							adRect.loadAd();
@@ -477,7 +474,7 @@ public class MopubManager implements
 							adPad.setOnAdWillLoadListener(onAdWillLoadListener);//MopubManager adListener
 							adPad.setOnAdLoadedListener(onAdLoadedListener);//MopubManager adListener
 							adPad.setOnAdFailedListener(onAdFailedListener);//MopubManager adListener
-							adPad.setOnAdClosedListener(oAdClosedListener);//MopubManager adListener
+							adPad.setOnAdClosedListener(onAdClosedListener);//MopubManager adListener
 							adPad.setOnAdClickedListener(onAdClickedListener);//MopubManager adListener
 
 							adPad.loadAd();
@@ -564,7 +561,7 @@ public class MopubManager implements
 		mainActivity.runOnUiThread(new Runnable(){
 			public void run() {
 				switch (visible) {
-				case 0:
+				case AD_VISIBLE_NONE:
 					if (null != adBanner) {
 						adBanner.setAutorefreshEnabled(false);
 						adBanner.setVisibility(View.GONE);
@@ -576,7 +573,7 @@ public class MopubManager implements
 					LogI("[setVisibleAdBanner]visible=false <Execute Task>");
 					break;
 
-				case 1:
+				case AD_VISIBLE_BOTH:
 					if(mainActivity == null) {
 						LogI("mainActivity null");
 						return;
@@ -599,7 +596,7 @@ public class MopubManager implements
 					LogI("[setVisibleAdBanner]visible=true <Execute Task>");
 					break;
 
-				case 2:
+				case AD_VISIBLE_C2SAD:
 					if (null != adBanner) {
 						adBanner.setAutorefreshEnabled(false);
 						adBanner.setVisibility(View.GONE);
@@ -623,7 +620,7 @@ public class MopubManager implements
 		mainActivity.runOnUiThread(new Runnable(){
 			public void run() {
 			switch (visible) {
-			case 0:
+			case AD_VISIBLE_NONE:
 				if (null != adRect) {
 					adRect.setAutorefreshEnabled(false);
 					adRect.setVisibility(View.GONE);
@@ -635,7 +632,7 @@ public class MopubManager implements
 				LogI("[setVisibleAdRect]visible=false <Execute Task>");
 				break;
 
-			case 1:
+			case AD_VISIBLE_BOTH:
 				if (null != adDefaultRect) {
 					adDefaultRect.setVisibility(View.VISIBLE);
 					adDefaultRect.change();
@@ -647,7 +644,7 @@ public class MopubManager implements
 				LogI("[setVisibleAdRect]visible=true <Execute Task>");
 				break;
 
-			case 2:
+			case AD_VISIBLE_C2SAD:
 				if (null != adRect) {
 					adRect.setAutorefreshEnabled(false);
 					adRect.setVisibility(View.GONE);
@@ -671,7 +668,7 @@ public class MopubManager implements
 		mainActivity.runOnUiThread(new Runnable(){
 			public void run() {
 				switch (visible) {
-				case 0:
+				case AD_VISIBLE_NONE:
 					if (null != adPad) {
 						adPad.setAutorefreshEnabled(false);
 						adPad.setVisibility(View.GONE);
@@ -683,7 +680,7 @@ public class MopubManager implements
 					LogI("[setVisibleadPad]visible=false <Execute Task>");
 					break;
 
-				case 1:
+				case AD_VISIBLE_BOTH:
 					if (null != adDefaultPad) {
 						adDefaultPad.setVisibility(View.VISIBLE);
 						adDefaultPad.change();
@@ -696,7 +693,7 @@ public class MopubManager implements
 					LogI("[setVisibleadPad]visible=true <Execute Task>");
 					break;
 
-				case 2:
+				case AD_VISIBLE_C2SAD:
 					if (null != adPad) {
 						adPad.setAutorefreshEnabled(false);
 						adPad.setVisibility(View.GONE);
@@ -724,8 +721,8 @@ public class MopubManager implements
 		mainActivity.runOnUiThread(new Runnable(){
 			public void run() {
 				switch (visible) {
-				case 1:
-				case 2:
+				case AD_VISIBLE_BOTH:
+				case AD_VISIBLE_C2SAD:
 					if (interstitial.isReady()) {
 						// The loaded code is reported before show, which matches the order used in
 						// OnInterstitialLoaded.
