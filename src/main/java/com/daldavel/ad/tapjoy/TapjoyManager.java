@@ -47,8 +47,8 @@ public class TapjoyManager {
 		deviceHeight = _deviceHeight;
 	}
 	
-	public void requestOffers(Activity mdActivity) {
-		TapjoyConnect.getTapjoyConnectInstance(mdActivity).showOffers(mdActivity);
+	public void requestOffers(Activity activity) {
+		TapjoyConnect.getTapjoyConnectInstance(activity).showOffers(activity);
 	}
 	
 	public void requestPointCount(Activity activity) {

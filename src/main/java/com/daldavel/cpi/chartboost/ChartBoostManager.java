@@ -35,20 +35,20 @@ public class ChartBoostManager implements ChartBoostDelegate, ChartBoostManagerN
 	public ChartBoostManager(Activity activity) {
 		// Passing itself as notifier selects Java mode, so results reach Unity through
 		// onChartboostResultInUi instead of native code.
-		initilize(activity, null, this);
+		initialize(activity, null, this);
 	}
 
 	public ChartBoostManager(Activity activity, GLSurfaceView view) {
 		// A null notifier selects native mode; every callback then goes to
 		// nativeChartboostCallback.
-		initilize(activity, view, null);
+		initialize(activity, view, null);
 	}
 	
 	public ChartBoostManager(Activity activity, GLSurfaceView view, ChartBoostManagerNotifier notifier) {
-		initilize(activity, view, notifier);
+		initialize(activity, view, notifier);
 	}
 	
-	private void initilize(Activity activity, GLSurfaceView view, ChartBoostManagerNotifier notifier) {
+	private void initialize(Activity activity, GLSurfaceView view, ChartBoostManagerNotifier notifier) {
 		mainActivity = activity;
 		glView = view;
 
@@ -116,8 +116,6 @@ public class ChartBoostManager implements ChartBoostDelegate, ChartBoostManagerN
 	public void install(final String appId, final String appSignature) {
 		LogI("appId: " + appId);
 		
-		final String app_id = appId;
-		final String app_signature = appSignature;
 		mainActivity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -125,8 +123,8 @@ public class ChartBoostManager implements ChartBoostDelegate, ChartBoostManagerN
 				// null.
 				cb.setContext(mainActivity);
 		        
-		        cb.setAppId(app_id);
-		        cb.setAppSignature(app_signature);
+		        cb.setAppId(appId);
+		        cb.setAppSignature(appSignature);
 		        cb.install();
 			}
 		});
