@@ -70,8 +70,8 @@ public class MobclixManager implements MobclixAdViewListener {
 	private int loadFailCount = 0;
 	
 	// 순서대로 노출될 이미지와 링크 url정보
-	private com.daldavel.mobclix.MobclixManager.ImageMap imageMapBanner = new com.daldavel.mobclix.MobclixManager.ImageMap();
-	private com.daldavel.mobclix.MobclixManager.ImageMap imageMapRect = new com.daldavel.mobclix.MobclixManager.ImageMap();
+	private ImageMap imageMapBanner = new ImageMap();
+	private ImageMap imageMapRect = new ImageMap();
 	
 	/**
 	 * Mobclix
@@ -140,47 +140,47 @@ public class MobclixManager implements MobclixAdViewListener {
 				// The image map must be filled before this line, since getImageId() reads the
 				// entry at curIdx.
 				adDefaultBanner.setBackgroundResource(imageMapBanner.getImageId());
-				adDefaultBanner.setOnClickListener(new android.view.View.OnClickListener() {
+				adDefaultBanner.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View arg0) {
 						OnViewClick(AD_DEFAULT_BANNER_ID, true); // 게임에 통보
 						// The URL is read when the click runs, so it follows whatever image next()
 						// has rotated to by then.
 						mainActivity.runOnUiThread(new Runnable() {
 							public void run() {
-								Intent	intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(imageMapBanner.getUrl()));
+								Intent	intent = new Intent(Intent.ACTION_VIEW, Uri.parse(imageMapBanner.getUrl()));
 								mainActivity.startActivity(intent);
 							}
 						});
 					}
 				});
 				
-				FrameLayout prarantBanner = (FrameLayout)mainActivity.findViewById(R.id.MobclixAdBannerLayout);
+				FrameLayout parentBanner = (FrameLayout)mainActivity.findViewById(R.id.MobclixAdBannerLayout);
 				// Centres the banner horizontally and sets it at the bottom: on a 480x800 screen
 				// with a 320x50 banner, the padding is (80, 750).
-				prarantBanner.setPadding((deviceWidth - adBannerWidth) / 2, deviceHeight - adBannerHeight, 0, 0);
-				prarantBanner.addView(adDefaultBanner);
+				parentBanner.setPadding((deviceWidth - adBannerWidth) / 2, deviceHeight - adBannerHeight, 0, 0);
+				parentBanner.addView(adDefaultBanner);
 				adDefaultBanner.setVisibility(View.GONE);
 				break;
 			case AD_RECT_ID:
 				adDefaultRect = new android.widget.Button(mainActivity);
 				adDefaultRect.setBackgroundResource(imageMapRect.getImageId());
-				adDefaultRect.setOnClickListener(new android.view.View.OnClickListener() {
+				adDefaultRect.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View arg0) {
 						OnViewClick(AD_DEFAULT_RECT_ID, true); // 게임에 통보
 						mainActivity.runOnUiThread(new Runnable() {
 							public void run() {
-								Intent	intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(imageMapRect.getUrl()));
+								Intent	intent = new Intent(Intent.ACTION_VIEW, Uri.parse(imageMapRect.getUrl()));
 								mainActivity.startActivity(intent);
 							}
 						});
 					}
 				});
 				
-				FrameLayout prarantRect = (FrameLayout)mainActivity.findViewById(R.id.MobclixAdRectLayout);
+				FrameLayout parentRect = (FrameLayout)mainActivity.findViewById(R.id.MobclixAdRectLayout);
 				// Puts the rect a little above centre: on a 480x800 screen with a 300x250 rect,
 				// the top padding is 550/2.5 = 220.
-				prarantRect.setPadding((deviceWidth - adRectWidth) / 2, (int)((deviceHeight - adRectHeight) / 2.5), 0, 0);
-				prarantRect.addView(adDefaultRect);
+				parentRect.setPadding((deviceWidth - adRectWidth) / 2, (int)((deviceHeight - adRectHeight) / 2.5), 0, 0);
+				parentRect.addView(adDefaultRect);
 				adDefaultRect.setVisibility(View.GONE);
 				break;
 		}
@@ -204,24 +204,24 @@ public class MobclixManager implements MobclixAdViewListener {
 		int hotspotVertical   = alignHotspot % 3;
 		
 		switch(ADType) {
-			// Type 1 is the rect; every other value, including 0, goes to the banner layout.
-			case 1:
-				FrameLayout prarantBanner = (FrameLayout)mainActivity.findViewById(R.id.MobclixAdRectLayout);
-				prarantBanner.removeView(adDefaultRect);
+			// AD_TYPE_RECT is the rect; every other value, including 0, goes to the banner layout.
+			case AD_TYPE_RECT:
+				FrameLayout parentRect = (FrameLayout)mainActivity.findViewById(R.id.MobclixAdRectLayout);
+				parentRect.removeView(adDefaultRect);
 				// Scales game coordinates to the device: with x=240, gameWidth=480 and
 				// deviceWidth=960, the hotspot sits at pixel 480. A gameWidth or gameHeight of
 				// zero throws ArithmeticException.
-				prarantBanner.setPadding((deviceWidth  * x / gameWidth ) - ((adRectWidth  / 2 * hotspotHorizontal)), (deviceHeight * y / gameHeight) - ((adRectHeight / 2 * hotspotVertical)), 0, 0);
+				parentRect.setPadding((deviceWidth  * x / gameWidth ) - ((adRectWidth  / 2 * hotspotHorizontal)), (deviceHeight * y / gameHeight) - ((adRectHeight / 2 * hotspotVertical)), 0, 0);
 				// The fallback view is removed and added again so the new padding takes effect. It
 				// is left hidden until the next show.
-				prarantBanner.addView(adDefaultRect);
+				parentRect.addView(adDefaultRect);
 				adDefaultRect.setVisibility(View.GONE);
 				break;
 			default:
-	            FrameLayout prarantRect = (FrameLayout)mainActivity.findViewById(R.id.MobclixAdBannerLayout);
-	            prarantRect.removeView(adDefaultBanner);
-	            prarantRect.setPadding((deviceWidth  * x / gameWidth ) - ((adBannerWidth  / 2 * hotspotHorizontal)), (deviceHeight * y / gameHeight) - ((adBannerHeight / 2 * hotspotVertical)), 0, 0);
-	            prarantRect.addView(adDefaultBanner);
+	            FrameLayout parentBanner = (FrameLayout)mainActivity.findViewById(R.id.MobclixAdBannerLayout);
+	            parentBanner.removeView(adDefaultBanner);
+	            parentBanner.setPadding((deviceWidth  * x / gameWidth ) - ((adBannerWidth  / 2 * hotspotHorizontal)), (deviceHeight * y / gameHeight) - ((adBannerHeight / 2 * hotspotVertical)), 0, 0);
+	            parentBanner.addView(adDefaultBanner);
 	            adDefaultBanner.setVisibility(View.GONE);
 	            break;
 		}
@@ -327,13 +327,13 @@ public class MobclixManager implements MobclixAdViewListener {
 	 */
 	public void destroy() {
 		// 광고 레이아웃 비우기
-		FrameLayout prarantBanner = (FrameLayout)mainActivity.findViewById(R.id.MobclixAdBannerLayout);
+		FrameLayout parentBanner = (FrameLayout)mainActivity.findViewById(R.id.MobclixAdBannerLayout);
 		// The fallback buttons are also removed, so create() must be called again after destroy();
 		// the flags are cleared below so that it builds them, and a show adds new ad views.
-		prarantBanner.removeAllViews();
+		parentBanner.removeAllViews();
 		
-		FrameLayout prarantRect = (FrameLayout)mainActivity.findViewById(R.id.MobclixAdRectLayout);
-		prarantRect.removeAllViews();
+		FrameLayout parentRect = (FrameLayout)mainActivity.findViewById(R.id.MobclixAdRectLayout);
+		parentRect.removeAllViews();
 		
 		// Mobclix
 		if(adBanner!=null) {
