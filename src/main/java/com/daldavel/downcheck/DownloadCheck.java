@@ -131,12 +131,11 @@ public class DownloadCheck implements DownloadCheckNotifier {
 	 */
 	public static boolean sendSMSAgreement(boolean isSMSAgreement) {
 		LogI("sendSMSAgreement : " + isSMSAgreement);
-		final boolean isSMS = isSMSAgreement;
 		final String marketAppID = appId;
 
 		Thread mThread = new Thread(new Runnable() {
 			public void run() {
-				DownloadCheck.sendSMSAgreement(activity, isSMS, marketAppID); 
+				DownloadCheck.sendSMSAgreement(activity, isSMSAgreement, marketAppID); 
 	        }
 	    });
 		
@@ -223,11 +222,11 @@ public class DownloadCheck implements DownloadCheckNotifier {
         	
         	// The body is the Base64 JSON; the verify header is the SHA-1 hex of the same JSON
         	// before encoding.
-        	String verifyEncodeByte = encodeBase64(verifyString);
-        	if (verifyEncodeByte == null) 
+        	String verifyEncodeString = encodeBase64(verifyString);
+        	if (verifyEncodeString == null) 
         		ret = false;
 
-        	params.add(new BasicNameValuePair("data", verifyEncodeByte)); 
+        	params.add(new BasicNameValuePair("data", verifyEncodeString)); 
         	
         	try {
         		UrlEncodedFormEntity entity = new UrlEncodedFormEntity(params);

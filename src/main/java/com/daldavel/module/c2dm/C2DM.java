@@ -69,9 +69,9 @@ public class C2DM {
 	private static C2DMCallback c2dmCallback = null;
 	private static int c2dmCallbackRef = 0;
 	
-	private static int isPush = 1;
-	private static int isSound = 1;
-	private static int isVib = 1;
+	private static int isPush = DEFAULT_TRUE;
+	private static int isSound = DEFAULT_TRUE;
+	private static int isVib = DEFAULT_TRUE;
 	
 	private static String senderAccount = "push-sender@mail.example";
 	
@@ -159,7 +159,7 @@ public class C2DM {
 	        sendThread = new Thread(new Runnable() { 
 	            public void run() { 
 	                // fetch the sender account, then apply the push setting
-	            	sendToServer(0);
+	            	sendToServer(C2DM.sender);
 	            	setPush(isPush);
 	            } 
 	        }); 
@@ -508,14 +508,14 @@ public class C2DM {
 	private void loadConfig() {
 		
 		String isTypePush = propertyUtil.getProperty("isPush");
-		// Missing keys default to 1 (DEFAULT_TRUE).
-		isPush = isTypePush == null ? 1 : Integer.parseInt(propertyUtil.getProperty("isPush"));
+		// Missing keys default to DEFAULT_TRUE.
+		isPush = isTypePush == null ? DEFAULT_TRUE : Integer.parseInt(isTypePush);
 		
 		String isTypeSound = propertyUtil.getProperty("isSound");
-		isSound = isTypeSound == null ? 1 : Integer.parseInt(propertyUtil.getProperty("isSound"));
+		isSound = isTypeSound == null ? DEFAULT_TRUE : Integer.parseInt(isTypeSound);
 		
 		String isTypeVib = propertyUtil.getProperty("isVib");
-		isVib = isTypeVib == null ? 1 : Integer.parseInt(propertyUtil.getProperty("isVib"));
+		isVib = isTypeVib == null ? DEFAULT_TRUE : Integer.parseInt(isTypeVib);
 		
 		LogI("isPush + isSound + isVib : "+isPush+" "+isSound+" "+isVib);
 		

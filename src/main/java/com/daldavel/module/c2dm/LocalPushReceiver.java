@@ -55,7 +55,7 @@ public class LocalPushReceiver extends BroadcastReceiver {
 		}
 
 		intent.putExtra("className", C2DMConfig.getLauncherClassName(context));
-		intent.putExtra("udid", (String) C2DMConfig.getUDID(context));
+		intent.putExtra("udid", C2DMConfig.getUDID(context));
 		intent.putExtra("mac", C2DMConfig.GetMACAddress(context));
 
 		intent.putExtra("androidid", Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID));
@@ -105,10 +105,10 @@ public class LocalPushReceiver extends BroadcastReceiver {
 		if (intent.getExtras().getString("type") != null) {
 			StringTokenizer typeToken = new StringTokenizer(intent.getExtras().getString("type"), ",");
 			while (typeToken.hasMoreElements()) {
-				String temp = typeToken.nextToken();
-				if ("bar".equals(temp))
+				String pushType = typeToken.nextToken();
+				if ("bar".equals(pushType))
 					setNotification(context, intent);
-				else if ("popup".equals(temp)) {
+				else if ("popup".equals(pushType)) {
 					// States 0 and 1 show the dialog only on a locked screen and a toast
 					// otherwise; state 2 always shows the dialog, and other values show nothing.
 					switch (C2DMConfig.isRunningThisActivity(context)) {
@@ -130,7 +130,7 @@ public class LocalPushReceiver extends BroadcastReceiver {
 					default:
 						break;
 					}
-				} else if ("toast".equals(temp))
+				} else if ("toast".equals(pushType))
 					setToast(context, intent);
 			}
 		} else { // Default
@@ -184,14 +184,14 @@ public class LocalPushReceiver extends BroadcastReceiver {
 		// Set sound
 		int isSound;
 
-		// The isSound property reads as 1 when missing, and only 2 turns sound off.
+		// The isSound property reads as DEFAULT_TRUE when missing, and only USER_FALSE turns sound off.
 		if (propertyUtil.getProperty("isSound") == null) {
-			isSound = 1;
+			isSound = C2DM.DEFAULT_TRUE;
 		} else {
 			isSound = Integer.parseInt(propertyUtil.getProperty("isSound"));
 		}
 
-		if (isSound != 2) {
+		if (isSound != C2DM.USER_FALSE) {
 			// With no sound name the system default sound is used; otherwise a raw resource of the
 			// named package is looked up.
 			if (intent.getExtras().getString("sound") == null || "".equalsIgnoreCase(intent.getExtras().getString("sound"))) {
@@ -207,14 +207,14 @@ public class LocalPushReceiver extends BroadcastReceiver {
 
 		int isVib;
 
-		// Unlike isSound, an empty isVib also falls back to 1.
+		// Unlike isSound, an empty isVib also falls back to DEFAULT_TRUE.
 		if (propertyUtil.getProperty("isVib") == null || "".equals(propertyUtil.getProperty("isVib"))) {
-			isVib = 1;
+			isVib = C2DM.DEFAULT_TRUE;
 		} else {
 			isVib = Integer.parseInt(propertyUtil.getProperty("isVib"));
 		}
 
-		if (isVib != 2 && intent.getExtras().getString("vib") != null) {
+		if (isVib != C2DM.USER_FALSE && intent.getExtras().getString("vib") != null) {
 			// DEFAULT_VIBRATE is multiplied by 1 or 0, so vibration is added only when "vib" is
 			// "1".
 			notification.defaults |= Notification.DEFAULT_VIBRATE * (Integer.parseInt(intent.getExtras().getString("vib")) == 1 ? 1 : 0);
