@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
-/** Job 9: MoPub ads through ADManager's statics, on a plain activity (display 320x470, mdpi). */
+/** MoPub ads through ADManager's statics, on a plain activity (display 320x470, mdpi). */
 @RunWith(RobolectricTestRunner.class)
 public class ADManagerTest implements ADType {
 	static final int V = View.VISIBLE, G = View.GONE;
