@@ -49,7 +49,8 @@ public class LocalPushReceiver extends BroadcastReceiver {
 
 		// isPush "0" and "2" both suppress display; any other value, including a missing one, lets
 		// it through.
-		if ("0".equals(propertyUtil.getProperty("isPush")) || "2".equals(propertyUtil.getProperty("isPush"))) {
+		String isPush = propertyUtil.getProperty("isPush");
+		if ("0".equals(isPush) || "2".equals(isPush)) {
 			C2DMConfig.LogI("isPush : DEFAULT FALSE or USER FALSE");
 			return;
 		}
@@ -185,10 +186,11 @@ public class LocalPushReceiver extends BroadcastReceiver {
 		int isSound;
 
 		// The isSound property reads as DEFAULT_TRUE when missing, and only USER_FALSE turns sound off.
-		if (propertyUtil.getProperty("isSound") == null) {
+		String isTypeSound = propertyUtil.getProperty("isSound");
+		if (isTypeSound == null) {
 			isSound = C2DM.DEFAULT_TRUE;
 		} else {
-			isSound = Integer.parseInt(propertyUtil.getProperty("isSound"));
+			isSound = Integer.parseInt(isTypeSound);
 		}
 
 		if (isSound != C2DM.USER_FALSE) {
@@ -208,10 +210,11 @@ public class LocalPushReceiver extends BroadcastReceiver {
 		int isVib;
 
 		// Unlike isSound, an empty isVib also falls back to DEFAULT_TRUE.
-		if (propertyUtil.getProperty("isVib") == null || "".equals(propertyUtil.getProperty("isVib"))) {
+		String isTypeVib = propertyUtil.getProperty("isVib");
+		if (isTypeVib == null || "".equals(isTypeVib)) {
 			isVib = C2DM.DEFAULT_TRUE;
 		} else {
-			isVib = Integer.parseInt(propertyUtil.getProperty("isVib"));
+			isVib = Integer.parseInt(isTypeVib);
 		}
 
 		if (isVib != C2DM.USER_FALSE && intent.getExtras().getString("vib") != null) {
